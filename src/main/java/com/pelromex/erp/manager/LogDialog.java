@@ -1,0 +1,34 @@
+package com.pelromex.erp.manager;
+
+import com.pelromex.erp.manager.util.UpdateUtil;
+
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+
+import javax.swing.JDialog;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+
+/**
+ * Read-only dialog showing the update log, loaded once when it is built.
+ */
+public class LogDialog extends JDialog{
+
+	public LogDialog(Frame mframe,String title, boolean model) {
+		super(mframe,title,model);
+		setSize(520, 420);
+		setLocationRelativeTo(null);
+		
+		setLayout(new FlowLayout(FlowLayout.LEFT, 6, 5));
+		JTextPane textPane = new JTextPane();
+		textPane.setEditable(false);
+		JScrollPane tablePane = new JScrollPane(textPane);
+		// Sized to fit inside the 520x420 dialog, leaving room for the border and title bar.
+		tablePane.setPreferredSize(new Dimension(500, 360));
+		getContentPane().add(tablePane);
+		
+		textPane.setText(UpdateUtil.getUpdateLog(0));
+	}
+
+}
