@@ -23,7 +23,7 @@ public class AppConfig {
 			AppUtil.getWorkPath("config.properties"));
 
 	private static File appConfigFile = new File(
-			AppUtil.getWorkPath("tomcat\\app.properties"));
+			AppUtil.getWorkPath("tomcat/app.properties"));
 	static {
 		try {
 			if (configFile.exists()) {

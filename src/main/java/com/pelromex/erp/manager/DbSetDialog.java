@@ -64,10 +64,8 @@ public class DbSetDialog extends JDialog {
 	public DbSetDialog(Frame mframe, String title, String appName,
 			boolean model) {
 		super(mframe, title, model);
-		// The path is built with backslash separators, so the file is found only on Windows-style
-		// paths.
 		jdbcFile = AppConfig.getWebRoot()+ appName
-				+ "\\WEB-INF\\jdbc.properties";
+				+ "/WEB-INF/jdbc.properties";
 		self = this;
 		manager = (Manager) mframe;
 		setSize(420, 300);

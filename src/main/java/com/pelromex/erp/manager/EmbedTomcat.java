@@ -31,7 +31,7 @@ public class EmbedTomcat {
 
 		tomcat = new Tomcat();
 		tomcat.setPort(port);
-		String homePath = AppUtil.getWorkPath("tomcat\\temp");
+		String homePath = AppUtil.getWorkPath("tomcat/temp");
 		tomcat.setBaseDir(homePath);
 		
 		File webRoot = new File(AppUtil.getWebRoot());

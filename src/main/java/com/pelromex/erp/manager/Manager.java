@@ -503,7 +503,7 @@ public class Manager extends JFrame
 			{
 				SystemTray st=SystemTray.getSystemTray();
 
-				Image image=Toolkit.getDefaultToolkit().getImage(AppUtil.getWorkPath("tomcat\\erp.gif"));
+				Image image=Toolkit.getDefaultToolkit().getImage(AppUtil.getWorkPath("tomcat/erp.gif"));
 				//設置托盤圖標
 				TrayIcon ti=new TrayIcon(image);
 

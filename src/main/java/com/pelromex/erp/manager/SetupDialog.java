@@ -4,7 +4,7 @@ import com.pelromex.erp.manager.event.DownloadListener;
 import com.pelromex.erp.manager.event.TaskEndListener;
 import com.pelromex.erp.manager.task.CopySetupTask;
 import com.pelromex.erp.manager.task.OnlineSetupTask;
-import com.pelromex.erp.manager.task.RemoveTask;
+import com.pelromex.erp.manager.task.ProgressThread;
 import com.pelromex.erp.manager.util.AppUtil;
 import com.pelromex.erp.manager.util.Convert;
 import com.pelromex.erp.manager.util.UI;
@@ -370,7 +370,7 @@ public class SetupDialog extends JDialog {
 				public void complete() {
 					String appName = txtAppName.getText().trim();
 					String appDir = AppConfig.getWebRoot() + appName;
-					RemoveTask removeTask = new RemoveTask(manager, appDir);
+					ProgressThread removeTask = new ProgressThread(manager, appDir);
 					removeTask.start();
 					self.dispose();
 				}
@@ -389,7 +389,7 @@ public class SetupDialog extends JDialog {
 				public void complete() {
 					String appName = txtAppName.getText().trim();
 					String appDir = AppConfig.getWebRoot() + appName;
-					RemoveTask removeTask = new RemoveTask(manager, appDir);
+					ProgressThread removeTask = new ProgressThread(manager, appDir);
 					removeTask.start();
 					self.dispose();
 				}

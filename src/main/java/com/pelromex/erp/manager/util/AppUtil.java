@@ -32,7 +32,7 @@ public class AppUtil {
 		}
 
 		if (!workPath.endsWith("\\") && !workPath.endsWith("/")) {
-			workPath += "\\";
+			workPath += "/";
 		}
 		workPath += subFile;
 
@@ -40,11 +40,11 @@ public class AppUtil {
 	}
 
 	public static String getWebRoot() {
-		return getWorkPath("webapps\\");
+		return getWorkPath("webapps/");
 	}
 
 	public static String getAppPath(String appName) {
-		return getWebRoot() + appName + "\\";
+		return getWebRoot() + appName + "/";
 	}
 
 	public static boolean isPortFree(int port) {

@@ -23,7 +23,7 @@ import org.apache.tools.zip.ZipFile;
 public class UpdateUtil {
 	public static String getUpdateFileName(int localVersion,
 			int serverVersion) {
-		String updateFileName = AppUtil.getWorkPath("update\\update."
+		String updateFileName = AppUtil.getWorkPath("update/update."
 				+ localVersion + "." + serverVersion + ".zip");
 		File updateRoot = new File(updateFileName);
 		if (!updateRoot.getParentFile().exists()) {
@@ -33,7 +33,7 @@ public class UpdateUtil {
 	}
 
 	public static String getLocalAppPath(String appName) {
-		return AppConfig.getWebRoot() + appName + "\\";
+		return AppConfig.getWebRoot() + appName + "/";
 	}
 
 	public static int getLocalVersion(String appName) {
@@ -64,7 +64,7 @@ public class UpdateUtil {
 	public static String getDbName(String appName) {
 		String dbName = "";
 		String filePath = getLocalAppPath(appName)
-				+ "\\WEB-INF\\jdbc.properties";
+				+ "/WEB-INF/jdbc.properties";
 		File jdbcFile = new File(filePath);
 
 		FileInputStream fis = null;
