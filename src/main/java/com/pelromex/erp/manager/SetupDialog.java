@@ -322,6 +322,7 @@ public class SetupDialog extends JDialog {
 					lblStep.setText(msg);
 					bar.setValue(120);
 					btnSetup.setVisible(false);
+					manager.updateTable();
 				}
 				else if(step==-1){
 					txtAppName.setEditable(true);

@@ -50,7 +50,7 @@ class Gui {
 	}
 
 	static void write(String path, String text) throws Exception {
-		File file = new File(path);
+		File file = new File(path).getAbsoluteFile();
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
@@ -163,20 +163,25 @@ class Gui {
 
 	/** Presses option `option` (0: OK or Yes, 1: No) of the option pane showing now, and returns its message. */
 	static String answer(int option) {
-		JOptionPane pane = waitFor(() -> {
+		JOptionPane pane = pane();
+		java.util.List<JButton> buttons = new java.util.ArrayList<>();
+		find(pane, JButton.class, b -> !buttons.add(b));
+		click(buttons.get(option));
+		waitFor(() -> !pane.isShowing());
+		return String.valueOf(pane.getMessage());
+	}
+
+	/** The option pane showing now. */
+	static JOptionPane pane() {
+		return waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				JOptionPane found = w.isShowing() && w instanceof Container ? find((Container) w, JOptionPane.class, p -> true) : null;
+				JOptionPane found = w.isShowing() ? find(w, JOptionPane.class, p -> true) : null;
 				if (found != null) {
 					return found;
 				}
 			}
 			return null;
 		});
-		java.util.List<JButton> buttons = new java.util.ArrayList<>();
-		find(pane, JButton.class, b -> !buttons.add(b));
-		click(buttons.get(option));
-		waitFor(() -> !pane.isShowing());
-		return String.valueOf(pane.getMessage());
 	}
 
 	static JTable table(Manager manager) {

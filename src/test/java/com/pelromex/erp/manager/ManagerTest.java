@@ -16,6 +16,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -158,7 +159,7 @@ public class ManagerTest {
 		click(about.getContentPane(), "确 定");
 		waitFor(() -> !about.isShowing());
 
-		onEdt(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeLater(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("确定要退出系统吗？", answer(1));
 		assertTrue(manager.isDisplayable());
 	}
