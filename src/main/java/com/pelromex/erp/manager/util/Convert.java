@@ -1,6 +1,7 @@
 package com.pelromex.erp.manager.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,6 +33,6 @@ public class Convert {
 
 	/** 四舍五入保留scale位小数 */
 	public static double round(double value, int scale) {
-		return new BigDecimal(Double.toString(value)).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
+		return new BigDecimal(Double.toString(value)).setScale(scale, RoundingMode.HALF_UP).doubleValue();
 	}
 }
