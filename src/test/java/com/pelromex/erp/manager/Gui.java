@@ -173,9 +173,14 @@ class Gui {
 
 	/** The option pane showing now. */
 	static JOptionPane pane() {
+		return showing(JOptionPane.class);
+	}
+
+	/** The first component of the type in a showing window. */
+	static <T extends Component> T showing(Class<T> type) {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				JOptionPane found = w.isShowing() ? find(w, JOptionPane.class, p -> true) : null;
+				T found = w.isShowing() ? find(w, type, c -> true) : null;
 				if (found != null) {
 					return found;
 				}

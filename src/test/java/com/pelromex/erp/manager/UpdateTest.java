@@ -87,15 +87,7 @@ public class UpdateTest {
 
 	static void choose(UpdateDialog dialog, File file) {
 		click(dialog.getContentPane(), "选择文件...");
-		JFileChooser chooser = waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				JFileChooser found = w.isShowing() ? find(w, JFileChooser.class, c -> true) : null;
-				if (found != null) {
-					return found;
-				}
-			}
-			return null;
-		});
+		JFileChooser chooser = showing(JFileChooser.class);
 		javax.swing.SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
