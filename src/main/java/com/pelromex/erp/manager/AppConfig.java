@@ -27,18 +27,24 @@ public class AppConfig {
 	static {
 		try {
 			if (configFile.exists()) {
-				config.load(new FileInputStream(configFile));
+				FileInputStream in = new FileInputStream(configFile);
+				config.load(in);
+				in.close();
 			} else {
 				config.setProperty("web_port", String
 						.valueOf(DEFAULT_WEB_PORT));
 				config.setProperty("manager_port", String
 						.valueOf(DEFAULT_MANAGER_PORT));
 				config.setProperty("auto_update", "false");
-				config.store(new FileOutputStream(configFile), null);
+				FileOutputStream out = new FileOutputStream(configFile);
+				config.store(out, null);
+				out.close();
 			}
 
 			if (appConfigFile.exists()) {
-				appConfig.load(new FileInputStream(appConfigFile));
+				FileInputStream in = new FileInputStream(appConfigFile);
+				appConfig.load(in);
+				in.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,7 +101,9 @@ public class AppConfig {
 	public static void saveConfig(String key, String value) throws Exception {
 		config.setProperty(key, value);
 		// store rewrites the whole file with every current property, not only this key.
-		config.store(new FileOutputStream(configFile), null);
+		FileOutputStream out = new FileOutputStream(configFile);
+		config.store(out, null);
+		out.close();
 	}
 
 	/**
@@ -108,7 +116,9 @@ public class AppConfig {
 			String value = map.get(key);
 			config.setProperty(key, value);
 		}
-		config.store(new FileOutputStream(configFile), null);
+		FileOutputStream out = new FileOutputStream(configFile);
+		config.store(out, null);
+		out.close();
 	}
 
 	public static String getWebRoot() {
@@ -149,7 +159,8 @@ public class AppConfig {
 	public static String getLogUrl(long version) {
 
 		return getUpdateUrl() + "/application/log?app="
-				+ AppConfig.getAppName();
+				+ AppConfig.getAppName()
+				+ "&version=" + version;
 
 	}
 

@@ -52,13 +52,21 @@ public class ConfigDialog extends JDialog
 				}
 
 				// The socket server is restarted only when the manager port changed. The restart
-				// happens before the new settings are saved.
+				// happens before the new settings are saved. A taken port keeps the old server and
+				// saves nothing.
 				if (managerPort != AppConfig.getManagerPort())
 				{
+					if (!AppUtil.isPortFree(managerPort))
+					{
+						JOptionPane.showMessageDialog(null, "管理端口【" + managerPort + "】已占用，请更换端口!");
+						return;
+					}
 					if (JOptionPane.showConfirmDialog(null, "修改管理端口,将中断客户端连接!", "设置", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 					{
 						manager.getSocketServer().setStoped(true);
-						manager.getSocketServer().getServerSocket().close();
+						// There is no socket to close when the server could not listen on the old port.
+						if (manager.getSocketServer().getServerSocket() != null)
+							manager.getSocketServer().getServerSocket().close();
 						manager.startServer(managerPort);
 					}
 					else
@@ -80,8 +88,9 @@ public class ConfigDialog extends JDialog
 			}
 			catch (Exception ex)
 			{
-				// Failures are only printed. No message is shown, and the dialog stays open.
+				// Failures are printed and shown, and the dialog stays open.
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(null, "保存设置失败：" + ex.getMessage());
 			}
 		}
 	}

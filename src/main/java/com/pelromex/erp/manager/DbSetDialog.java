@@ -225,6 +225,7 @@ public class DbSetDialog extends JDialog {
 				fis = new FileInputStream(file);
 				Properties prop = new Properties();
 				prop.load(fis);
+				fis.close();
 				// A missing jdbc.url gives null here, and a host segment without ":port" fails on
 				// urlArr[1]. Both end in the catch below with the load error message.
 				String jdbcUrl = prop.getProperty("jdbc.url");
@@ -238,7 +239,7 @@ public class DbSetDialog extends JDialog {
 						ipField.setText(urlArr[0]);
 						portField.setText(urlArr[1]);
 					} else {
-						String[] valueStr = arrStr[i].split("=");
+						String[] valueStr = arrStr[i].split("=", 2);
 						if (valueStr.length > 1) {
 							// Keys are matched ignoring case. Keys other than these three are
 							// ignored.
@@ -254,7 +255,6 @@ public class DbSetDialog extends JDialog {
 						}
 					}
 				}
-				fis.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -449,7 +449,13 @@ public class DbSetDialog extends JDialog {
 		// 添加数据库
 		public boolean addDatabase(String databaseName) {
 			boolean result = false;
-			// Declining the prompt for an existing name returns false before any SQL is sent.
+			// The list is read from the server first, so that every existing name is asked about;
+			// the selection stays where the server still lists it, as with the arrow.
+			Object selected = dbCombo.getSelectedItem();
+			updateDbList();
+			if (selected != null)
+				dbCombo.setSelectedItem(selected);
+			// Declining the prompt for an existing name returns false before the database is dropped.
 			for (int i = 0; i < dbCombo.getItemCount(); i++) {// 若已存在该数据库则提示是否删除原有数据库
 				if (databaseName.equals(dbCombo.getItemAt(i).toString())) {
 					int iValue = JOptionPane.showConfirmDialog(null,

@@ -379,9 +379,11 @@ public class Manager extends JFrame
 				}
 			}
 			// Once hidden, the window comes back only through the tray icon's left click or its
-			// "打开" item.
+			// "打开" item, so it is hidden only when the tray holds that icon.
 			public void windowIconified(WindowEvent e){//最小化时隐藏窗口，只保留托盘图标
-				self.setVisible(false);
+				if(SystemTray.isSupported()&&SystemTray.getSystemTray().getTrayIcons().length>0){
+					self.setVisible(false);
+				}
 			}
 
 			public void windowClosed(WindowEvent e)

@@ -349,6 +349,8 @@ public class UpdateDialog extends JDialog {
 					JOptionPane.showMessageDialog(null, "补丁文件更新成功!");
 				} catch (Exception e) {
 					e.printStackTrace();
+					btnStart.setEnabled(true);
+					JOptionPane.showMessageDialog(null, "补丁文件更新失败：" + e.getMessage());
 				}
 			}
 		});

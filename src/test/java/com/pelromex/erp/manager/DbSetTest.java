@@ -112,11 +112,13 @@ public class DbSetTest {
 		click(dialog.getContentPane(), "新增");
 		JTextField name = waitFor(() -> field(dialog, 4));
 		onEdt(() -> name.setText("erpdb"));
+		assertEquals("数据库创建成功", button(dialog, "确定"));
+		onEdt(() -> name.setText("it's]db"));
+		assertEquals("数据库创建成功", button(dialog, "确定"));
+		onEdt(() -> name.setText("erpdb"));
 		click(dialog.getContentPane(), "确定");
 		assertEquals("该数据库已存在,确定将删除原有数据库信息!", answer(0));
 		assertEquals("数据库创建成功", answer(0));
-		onEdt(() -> name.setText("it's]db"));
-		assertEquals("数据库创建成功", button(dialog, "确定"));
 		click(dialog.getContentPane(), "返回");
 		JComboBox<?> combo = databases(dialog);
 		waitFor(combo::isShowing);
@@ -128,10 +130,21 @@ public class DbSetTest {
 			}
 		});
 		waitFor(() -> combo.getItemCount() == 2);
-		assertEquals("erpdb", combo.getItemAt(0));
-		assertEquals("it's]db", combo.getItemAt(1));
+		// erpdb was made again after it's]db
+		assertEquals("it's]db", combo.getItemAt(0));
+		assertEquals("erpdb", combo.getItemAt(1));
 		assertEquals("erpdb", combo.getSelectedItem());
 		close(dialog);
+
+		// a database that the list does not show yet is asked about too, and No keeps it
+		write("sqldata/it's]db/rows", "kept");
+		DbSetDialog second = open("erp");
+		click(second.getContentPane(), "新增");
+		onEdt(() -> field(second, 4).setText("it's]db"));
+		click(second.getContentPane(), "确定");
+		assertEquals("该数据库已存在,确定将删除原有数据库信息!", answer(1));
+		assertEquals("kept", read("sqldata/it's]db/rows"));
+		close(second);
 	}
 
 	@Test

@@ -151,13 +151,17 @@ public class ManagerTest {
 	}
 
 	@Test
-	public void f_aboutAndExitConfirmation() throws Exception {
+	public void f_aboutMinimizeAndExitConfirmation() throws Exception {
 		menu(manager, "关于...");
 		AboutDialog about = window(AboutDialog.class);
 		assertEquals("关于ERP Manager", about.getTitle());
 		assertEquals("ERP Manager", find(about.getContentPane(), JTextPane.class, p -> true).getText());
 		click(about.getContentPane(), "确 定");
 		waitFor(() -> !about.isShowing());
+
+		// no tray here to bring a hidden window back, so minimizing keeps it
+		onEdt(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_ICONIFIED)));
+		assertTrue(manager.isVisible());
 
 		SwingUtilities.invokeLater(() -> manager.dispatchEvent(new WindowEvent(manager, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("确定要退出系统吗？", answer(1));
@@ -173,6 +177,18 @@ public class ManagerTest {
 		onEdt(() -> webPort.setText("70000"));
 		click(dialog.getContentPane(), "保存配置");
 		assertEquals("访问端口不合法，必须介于0~65535之间!", answer(0));
+
+		// a taken manager port saves nothing and keeps the listener
+		try (ServerSocket taken = new ServerSocket(0)) {
+			onEdt(() -> {
+				webPort.setText("18080");
+				managerPort.setText(String.valueOf(taken.getLocalPort()));
+			});
+			click(dialog.getContentPane(), "保存配置");
+			assertEquals("管理端口【" + taken.getLocalPort() + "】已占用，请更换端口!", answer(0));
+		}
+		assertTrue(read("config.properties").contains("web_port=8080"));
+		new Socket("localhost", 9090).close();
 
 		onEdt(() -> {
 			webPort.setText("18080");

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -94,15 +95,30 @@ public class UpdateTest {
 		});
 	}
 
+	/** A zip of the entries, given as name and text pairs. */
+	static File patch(String file, String... entries) throws Exception {
+		File patch = new File(file).getAbsoluteFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(patch))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return patch;
+	}
+
+	/** The update dialog on its patch tab, with the patch chosen and its version read. */
+	static UpdateDialog openPatchTab(File patch, String version) throws Exception {
+		UpdateDialog dialog = openUpdate();
+		onEdt(() -> find(dialog.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(1));
+		choose(dialog, patch);
+		waitFor(() -> version.equals(valueAfter(dialog.getContentPane(), "文件版本:")));
+		return dialog;
+	}
+
 	@Test
 	public void b_patchFileUpdatesTheApp() throws Exception {
-		File patch = new File("patch3.zip").getAbsoluteFile();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(patch))) {
-			zip.putNextEntry(new ZipEntry("erp.2.3/version.properties"));
-			zip.write("version=3\n".getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("erp.2.3/index.jsp"));
-			zip.write("patched".getBytes(StandardCharsets.UTF_8));
-		}
+		File patch = patch("patch3.zip", "erp.2.3/version.properties", "version=3\n", "erp.2.3/index.jsp", "patched");
 		UpdateDialog dialog = openUpdate();
 		onEdt(() -> find(dialog.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(1));
 		click(dialog.getContentPane(), "开始更新");
@@ -118,14 +134,19 @@ public class UpdateTest {
 
 		// the app is at 3 now: the same patch asks first, and No leaves the app alone
 		write("webapps/erp/index.jsp", "mine");
-		UpdateDialog again = openUpdate();
-		onEdt(() -> find(again.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(1));
-		choose(again, patch);
-		waitFor(() -> "3".equals(valueAfter(again.getContentPane(), "文件版本:")));
+		UpdateDialog again = openPatchTab(patch, "3");
 		click(again.getContentPane(), "开始更新");
 		assertEquals("此补丁文件已升级,确认将覆盖原文件!", answer(1));
 		assertEquals("mine", read("webapps/erp/index.jsp"));
 		click(again.getContentPane(), "退 出");
+
+		// a patch file that cannot be written over the folder WEB-INF fails, and can be tried again
+		UpdateDialog failing = openPatchTab(patch("patch4.zip", "erp.3.4/version.properties", "version=4\n", "erp.3.4/WEB-INF", "x"), "4");
+		click(failing.getContentPane(), "开始更新");
+		assertEquals("文件更新失败!", answer(0));
+		assertTrue(answer(0).startsWith("补丁文件更新失败："));
+		waitFor(() -> find(failing.getContentPane(), JButton.class, b -> "开始更新".equals(b.getText())).isEnabled());
+		click(failing.getContentPane(), "退 出");
 	}
 
 	@Test

@@ -34,10 +34,12 @@ public class CopySetupTask extends Task {
 		File source = new File(sourceDir);
 		if (!source.exists()) {
 			JOptionPane.showMessageDialog(null, "所选应用不存在");
+			this.setFinished();
 			return;
 		}
 		if (!source.canRead()) {
 			JOptionPane.showMessageDialog(null, "所选应用不可读");
+			this.setFinished();
 			return;
 		}
 
@@ -64,8 +66,7 @@ public class CopySetupTask extends Task {
 			File[] afiles = oriFile.listFiles(new FileFilter() {
 
 				public boolean accept(File file) {
-					String filterName = Arrays.toString(filter);
-					if (filterName.contains(file.getName())) {
+					if (Arrays.asList(filter).contains(file.getName())) {
 						return false;
 					} else {
 						return true;

@@ -108,9 +108,8 @@ public class DownloadTask extends Task {
 				}
 			} catch (Exception e) {
 			}
+			// 执行完成标记
+			this.setFinished();
 		}
-
-		// 执行完成标记
-		this.setFinished();
 	}
 }

@@ -58,7 +58,7 @@ public class ProgressThread extends Thread {
 				long temp = file.length();
 				if (file.delete()) {
 					delSize += temp;
-					int proValue = Convert.getInt(delSize * 100 / fileSize);
+					int proValue = Convert.getInt(delSize * 100 / Math.max(fileSize, 1));
 					monitor.setProgress(proValue);
 					monitor.setNote(proValue + "%");
 				}

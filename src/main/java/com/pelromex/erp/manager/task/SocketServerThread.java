@@ -16,7 +16,7 @@ public class SocketServerThread extends Thread {
 	private Socket socket;
 	private int port = 9090; // 服务端口
 	private ExecutorService executeService = Executors.newFixedThreadPool(5);
-	private boolean stoped = false;
+	private volatile boolean stoped = false;
 	private static String locked = "locked";
 	private Manager manager;
 
@@ -79,6 +79,7 @@ public class SocketServerThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				executeService.shutdown();
 				try {
 					if (serverSocket != null && (!serverSocket.isClosed())) {
 						serverSocket.close();

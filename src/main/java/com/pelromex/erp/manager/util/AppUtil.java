@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 
 public class AppUtil {
 	public static void info(String msg) {
@@ -58,7 +59,7 @@ public class AppUtil {
 	}
 
 	public static boolean validatePort(int port) {
-		if (port <= 0 || port >= 65535) {
+		if (port <= 0 || port > 65535) {
 			return false;
 		}
 		return true;
@@ -142,7 +143,7 @@ public class AppUtil {
 			if (file.isDirectory()) {
 				File childrens[] = file.listFiles(new FileFilter() {
 					public boolean accept(File file) {
-						if (filter.contains(file.getName())) {
+						if (Arrays.asList(filter.split("[\\[\\], ]+")).contains(file.getName())) {
 							return false;
 						}
 						return true;

@@ -48,12 +48,12 @@ public class UpdateUtil {
 				fis = new FileInputStream(versionFile);
 				Properties prop = new Properties();
 				prop.load(fis);
+				fis.close();
 				String value = prop.getProperty("version");
 				
 				if (value != null && !"".equals(value)) {
 					version = Integer.parseInt(prop.getProperty("version"));
 				}
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -73,6 +73,7 @@ public class UpdateUtil {
 				fis = new FileInputStream(jdbcFile);
 				Properties prop = new Properties();
 				prop.load(fis);
+				fis.close();
 				String value = prop.getProperty("jdbc.url");
 				if (value != null && !"".equals(value)) {
 					String[] arr = value.split(";");
@@ -196,16 +197,19 @@ public class UpdateUtil {
 
 				outputStream = new FileOutputStream(objFile);
 				inputStream = zipFile.getInputStream(zipEntry);
-				while ((len = inputStream.read(buf)) > 0) {
-					outputStream.write(buf, 0, len);
+				try {
+					while ((len = inputStream.read(buf)) > 0) {
+						outputStream.write(buf, 0, len);
+					}
+				} finally {
+					outputStream.close();
+					inputStream.close();
 				}
-
-				outputStream.close();
-				inputStream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, "文件更新失败!");
+			throw e;
 		} finally {
 			if (zipFile != null) {
 				zipFile.close();
