@@ -29,9 +29,9 @@ public class AboutDialog extends JDialog {
 		textPane.setEditable(false);
 		// Text comes from app_title in app.properties. It is empty when the key is unset.
 		textPane.setText(AppConfig.getAppTitle());
-		JScrollPane tablePane = new JScrollPane(textPane);
-		tablePane.setPreferredSize(new Dimension(400, 260));
-		getContentPane().add(tablePane);
+		JScrollPane scrollPane = new JScrollPane(textPane);
+		scrollPane.setPreferredSize(new Dimension(400, 260));
+		getContentPane().add(scrollPane);
 
 		// A 3000-pixel strut is wider than the dialog, so FlowLayout wraps here and the button
 		// sits alone on the last row, right-aligned.

@@ -73,15 +73,14 @@ public class AppTableModel extends AbstractTableModel {
 	 */
 	public List<Map<String, String>> getAppList() {
 		List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
-		String webPath = AppConfig.getWebRoot();
-		File WebPath = new File(webPath);
+		File webRoot = new File(AppConfig.getWebRoot());
 		// A missing web root yields an empty list, so the table shows no rows.
-		if (!WebPath.exists()) {
+		if (!webRoot.exists()) {
 			return datas;
 		}
 
 		// Only subdirectories of the web root count as installed apps. Each one becomes one row.
-		File[] apps = WebPath.listFiles(new FileFilter() {
+		File[] apps = webRoot.listFiles(new FileFilter() {
 
 			@Override
 			public boolean accept(File file) {

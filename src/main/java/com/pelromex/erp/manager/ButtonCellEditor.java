@@ -66,7 +66,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 		public void mouseClicked(MouseEvent e) {
 			Object source = e.getSource();
 			if (source instanceof JLabel) {
-				JLabel mouse = (JLabel) source;
+				JLabel label = (JLabel) source;
 				// The row comes from the table selection, not the event. Column 0 holds the app
 				// name.
 				int rowIndex = ptable.getSelectedRow();
@@ -74,7 +74,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 						rowIndex, 0), "");
 				// Labels are told apart by the names set in initLabels. Those names must match
 				// these strings.
-				if ("enter".equals(mouse.getName())) {
+				if ("enter".equals(label.getName())) {
 
 					// "Enter" needs the service running. Config, update and delete need it
 					// stopped.
@@ -96,13 +96,13 @@ public class ButtonCellEditor extends DefaultCellEditor {
 						JOptionPane.showMessageDialog(null, "服务已启动,如进行此操作,请先停止服务!");
 						return;
 					}
-					if ("config".equals(mouse.getName())) {
+					if ("config".equals(label.getName())) {
 						pframe.configApp(appName);
 					}
-					if ("update".equals(mouse.getName())) {
+					if ("update".equals(label.getName())) {
 						pframe.updateApp(appName);
 					}
-					if ("delete".equals(mouse.getName())) {
+					if ("delete".equals(label.getName())) {
 						pframe.deleteApp(appName);
 					}
 				}

@@ -61,13 +61,13 @@ public class DbSetDialog extends JDialog {
 	private DbSetDialog self;
 	private Manager manager;
 
-	public DbSetDialog(Frame mframe, String title, String appName,
-			boolean model) {
-		super(mframe, title, model);
+	public DbSetDialog(Frame owner, String title, String appName,
+			boolean modal) {
+		super(owner, title, modal);
 		jdbcFile = AppConfig.getWebRoot()+ appName
 				+ "/WEB-INF/jdbc.properties";
 		self = this;
-		manager = (Manager) mframe;
+		manager = (Manager) owner;
 		setSize(420, 300);
 		setResizable(false);
 		setLocationRelativeTo(null);

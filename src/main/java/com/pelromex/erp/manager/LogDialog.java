@@ -15,18 +15,18 @@ import javax.swing.JTextPane;
  */
 public class LogDialog extends JDialog{
 
-	public LogDialog(Frame mframe,String title, boolean model) {
-		super(mframe,title,model);
+	public LogDialog(Frame owner,String title, boolean modal) {
+		super(owner,title,modal);
 		setSize(520, 420);
 		setLocationRelativeTo(null);
 		
 		setLayout(new FlowLayout(FlowLayout.LEFT, 6, 5));
 		JTextPane textPane = new JTextPane();
 		textPane.setEditable(false);
-		JScrollPane tablePane = new JScrollPane(textPane);
+		JScrollPane scrollPane = new JScrollPane(textPane);
 		// Sized to fit inside the 520x420 dialog, leaving room for the border and title bar.
-		tablePane.setPreferredSize(new Dimension(500, 360));
-		getContentPane().add(tablePane);
+		scrollPane.setPreferredSize(new Dimension(500, 360));
+		getContentPane().add(scrollPane);
 		
 		textPane.setText(UpdateUtil.getUpdateLog(0));
 	}

@@ -340,9 +340,9 @@ public class SetupDialog extends JDialog {
 	 * 初始化可克隆应用列表
 	 */
 	public void initAppList(){
-		File WebPath = new File(AppUtil.getWebRoot());
-		if(WebPath.exists()){
-			File[] apps = WebPath.listFiles(new FileFilter(){
+		File webRoot = new File(AppUtil.getWebRoot());
+		if(webRoot.exists()){
+			File[] apps = webRoot.listFiles(new FileFilter(){
 				public boolean accept(File file){
 					return file.isDirectory();
 				}

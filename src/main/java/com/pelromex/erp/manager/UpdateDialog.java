@@ -215,9 +215,9 @@ public class UpdateDialog extends JDialog {
 		lblFileValue.setPreferredSize(new Dimension(290, 20));
 		fileSelect = new JButton("选择文件...");
 		fileSelect.setPreferredSize(new Dimension(95, 20));
-		JLabel patchFile = UI.newLable("文件大小：");
-		final JLabel patchFileSize = UI.newValueLable("未知");
-		patchFileSize.setPreferredSize(new Dimension(155, 20));
+		JLabel patchFileSize = UI.newLable("文件大小：");
+		final JLabel patchFileSizeValue = UI.newValueLable("未知");
+		patchFileSizeValue.setPreferredSize(new Dimension(155, 20));
 		JLabel patchVersion = UI.newLable("文件版本:");
 		patchVersionValue = UI.newValueLable("未知");
 		patchVersionValue.setPreferredSize(new Dimension(155, 20));
@@ -233,13 +233,13 @@ public class UpdateDialog extends JDialog {
 					File selectedFile = fileChooser.getSelectedFile();
 					if (selectedFile.isDirectory()) {
 						lblFileValue.setText("");
-						patchFileSize.setText("未知");
+						patchFileSizeValue.setText("未知");
 						patchVersionValue.setText("未知");
 						JOptionPane.showMessageDialog(null, "未选择补丁文件!");
 					} else {
 						lblFileValue.setText(selectedFile.getAbsolutePath());
 						long size = AppUtil.getDirSize(selectedFile.getAbsolutePath(), "");
-						patchFileSize.setText(getSize(size));
+						patchFileSizeValue.setText(getSize(size));
 						String version = UpdateUtil.getPatchVersion(selectedFile.getAbsolutePath());
 						if(version != null){
 							patchVersionValue.setText(version);
@@ -252,8 +252,8 @@ public class UpdateDialog extends JDialog {
 		panel.add(lblFileValue);
 		panel.add(fileSelect);
 		panel.add(Box.createHorizontalStrut(3000));
-		panel.add(patchFile);
 		panel.add(patchFileSize);
+		panel.add(patchFileSizeValue);
 		panel.add(patchVersion);
 		panel.add(patchVersionValue);
 		return panel;

@@ -55,9 +55,9 @@ public class ProgressThread extends Thread {
 			}
 
 			if (file.isFile()) {
-				long temp = file.length();
+				long length = file.length();
 				if (file.delete()) {
-					delSize += temp;
+					delSize += length;
 					int proValue = Convert.getInt(delSize * 100 / Math.max(fileSize, 1));
 					monitor.setProgress(proValue);
 					monitor.setNote(proValue + "%");
