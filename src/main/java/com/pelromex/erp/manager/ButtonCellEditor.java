@@ -113,7 +113,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 	private void initLabels() {
 		lblConfig = new JLabel("设置");
 		lblConfig.setName("config");
-		lblConfig.setBorder(javax.swing.BorderFactory
+		lblConfig.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblConfig.setPreferredSize(new Dimension(30, 18));
 		lblConfig.addMouseListener(new LabelClickListener());
@@ -121,7 +121,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 
 		lblUpdate = new JLabel("更新");
 		lblUpdate.setName("update");
-		lblUpdate.setBorder(javax.swing.BorderFactory
+		lblUpdate.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblUpdate.setPreferredSize(new Dimension(30, 18));
 		lblUpdate.addMouseListener(new LabelClickListener());
@@ -129,7 +129,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 
 		lblDelete = new JLabel("删除");
 		lblDelete.setName("delete");
-		lblDelete.setBorder(javax.swing.BorderFactory
+		lblDelete.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblDelete.setPreferredSize(new Dimension(30, 18));
 		lblDelete.addMouseListener(new LabelClickListener());
@@ -137,7 +137,7 @@ public class ButtonCellEditor extends DefaultCellEditor {
 
 		lblEnter = new JLabel("进入");
 		lblEnter.setName("enter");
-		lblEnter.setBorder(javax.swing.BorderFactory
+		lblEnter.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblEnter.setPreferredSize(new Dimension(30, 18));
 		lblEnter.addMouseListener(new LabelClickListener());

@@ -43,22 +43,22 @@ public class ButtonCellRender implements TableCellRenderer {
 
 	private void initLabels() {
 		lblConfig = new JLabel("设置");
-		lblConfig.setBorder(javax.swing.BorderFactory
+		lblConfig.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblConfig.setPreferredSize(new Dimension(30, 18));
 
 		lblUpdate = new JLabel("更新");
-		lblUpdate.setBorder(javax.swing.BorderFactory
+		lblUpdate.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblUpdate.setPreferredSize(new Dimension(30, 18));
 
 		lblDelete = new JLabel("删除");
-		lblDelete.setBorder(javax.swing.BorderFactory
+		lblDelete.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblDelete.setPreferredSize(new Dimension(30, 18));
 
 		lblEnter = new JLabel("进入");
-		lblEnter.setBorder(javax.swing.BorderFactory
+		lblEnter.setBorder(BorderFactory
 				.createLineBorder(Color.gray));
 		lblEnter.setPreferredSize(new Dimension(30, 18));
 		// Hidden to match the editor's "enter" label.

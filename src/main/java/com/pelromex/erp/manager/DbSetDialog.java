@@ -250,7 +250,7 @@ public class DbSetDialog extends JDialog {
 								nameField.setText(valueStr[1]);
 							} else if ("password"
 									.equalsIgnoreCase(valueStr[0])) {
-								passwordField.setText((valueStr[1]));
+								passwordField.setText(valueStr[1]);
 							}
 						}
 					}

@@ -371,9 +371,8 @@ public class Manager extends JFrame
 			public void windowClosing(WindowEvent e)
 			{
 				int i=JOptionPane.showConfirmDialog(null,"确定要退出系统吗？","退出系统",JOptionPane.YES_NO_OPTION);
-				// The dialog uses YES_NO_OPTION, but JOptionPane.OK_OPTION and YES_OPTION are both
-				// 0, so this test passes on Yes. No or closing the dialog keeps the window open.
-				if(i==JOptionPane.OK_OPTION)
+				// No or closing the dialog keeps the window open.
+				if(i==JOptionPane.YES_OPTION)
 				{
 					Manager.this.dispose(); //释放当前窗口资源
 				}
@@ -486,7 +485,7 @@ public class Manager extends JFrame
 	
 	public void deleteApp(String appName){
 		// The deletion runs in ProgressThread only after a Yes answer.
-		if(JOptionPane.showConfirmDialog(null, "删除应用【"+appName+"】?", "删除应用",JOptionPane.YES_NO_OPTION)!=JOptionPane.OK_OPTION){
+		if(JOptionPane.showConfirmDialog(null, "删除应用【"+appName+"】?", "删除应用",JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION){
 			return;
 		}
 		
@@ -553,7 +552,7 @@ public class Manager extends JFrame
 					{
 						//----退出前验证!!
 							int i=JOptionPane.showConfirmDialog(null,"确定要退出系统吗？","退出系统",JOptionPane.YES_NO_OPTION);
-							if(i==JOptionPane.OK_OPTION)
+							if(i==JOptionPane.YES_OPTION)
 							{
 								Manager.this.dispose(); //释放窗口，随后在windowClosed中退出程序
 							}

@@ -221,7 +221,7 @@ public class SetupDialog extends JDialog {
 				"确定以名称【"+destName+"】创建应用?",
 				"克隆安装",
 				JOptionPane.YES_NO_OPTION);
-		if(res!=0){
+		if(res!=JOptionPane.YES_OPTION){
 			return;//取消
 		}
 
@@ -232,7 +232,7 @@ public class SetupDialog extends JDialog {
 			@Override
 			public void step(int step, long size, long current, String msg) {
 				if(step==2){
-					bar.setValue(Convert.getInt(Double.valueOf(current*100.0/size), 0));
+					bar.setValue(Convert.getInt(current*100.0/size, 0));
 					lblDownSizeValue.setText(getSize(current));
 				}
 				else if(step==0){
@@ -243,7 +243,7 @@ public class SetupDialog extends JDialog {
 				}
 				else if(step==1){
 					lblFileSizeValue.setText(getSize(size));
-					bar.setValue(Convert.getInt(Double.valueOf(current*100.0/size), 0));
+					bar.setValue(Convert.getInt(current*100.0/size, 0));
 					lblStep.setText(msg);
 				}
 				else if(step==3){
@@ -289,7 +289,7 @@ public class SetupDialog extends JDialog {
 				"确定以名称【"+destName+"】创建应用?", 
 				"在线安装", 
 				JOptionPane.YES_NO_OPTION);
-		if(res!=0){
+		if(res!=JOptionPane.YES_OPTION){
 			return;//取消
 		}
 		
@@ -300,7 +300,7 @@ public class SetupDialog extends JDialog {
 			@Override
 			public void step(int step, long size, long current, String msg) {
 				if(step==2){
-					bar.setValue(Convert.getInt(Double.valueOf(current*100.0/size), 0));
+					bar.setValue(Convert.getInt(current*100.0/size, 0));
 					lblDownSizeValue.setText(getSize(current));
 				}
 				else if(step==0){
@@ -363,7 +363,7 @@ public class SetupDialog extends JDialog {
 					"应用正在安装中, 强行停止将删除该应用，是否继续？",
 					"",
 					JOptionPane.YES_NO_OPTION);
-			if(res!=0){
+			if(res!=JOptionPane.YES_OPTION){
 				return;//如果选【否】返回
 			}
 
@@ -382,7 +382,7 @@ public class SetupDialog extends JDialog {
 					"应用正在安装中, 强行停止将删除该应用，是否继续？",
 					"",
 					JOptionPane.YES_NO_OPTION);
-			if(res!=0){
+			if(res!=JOptionPane.YES_OPTION){
 				return;//如果选【否】返回
 			}
 

@@ -136,7 +136,7 @@ public class UpdateDialog extends JDialog {
 		lblUpdateUrl = UI.newLable("补丁地址：");
 		panel.add(lblUpdateUrl);
 		lblUpdateUrlValue = UI.newValueLable(updateUrl);
-		lblUpdateUrlValue.setPreferredSize(new java.awt.Dimension(324, 20));
+		lblUpdateUrlValue.setPreferredSize(new Dimension(324, 20));
 		panel.add(lblUpdateUrlValue);
 		final JButton copy = new JButton("复制");
 		copy.setPreferredSize(new Dimension(60, 20));
@@ -339,7 +339,7 @@ public class UpdateDialog extends JDialog {
 					long appVersion = Long.parseLong(lblLocalVersionValue.getText().trim());
 					long fileVersion = Long.parseLong(patchVersionValue.getText().trim());
 					if(appVersion >= fileVersion){
-						if(JOptionPane.showConfirmDialog(null, "此补丁文件已升级,确认将覆盖原文件!", "", JOptionPane.YES_NO_OPTION) != 0){
+						if(JOptionPane.showConfirmDialog(null, "此补丁文件已升级,确认将覆盖原文件!", "", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){
 							return;
 						}
 					}

@@ -36,7 +36,7 @@ public class ProgressThread extends Thread {
 
 			fileSize = AppUtil.getDirSize(filePath, "");
 			deleteApp(filePath);
-			monitor.setProgress(100);
+			monitor.setProgress(max);
 			manager.updateTable();
 			if (delSize != fileSize)
 				JOptionPane.showMessageDialog(null, "请重启软件,再删除此应用...");

@@ -156,7 +156,7 @@ public class UpdateUtil {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(updateFile, AppConfig.ZIP_ENCODEING);
-			Enumeration enumeration = zipFile.getEntries();
+			Enumeration<ZipEntry> enumeration = zipFile.getEntries();
 			ZipEntry zipEntry = null;
 
 			String rootPath = appRoot.getCanonicalPath();
@@ -171,7 +171,7 @@ public class UpdateUtil {
 			int len;
 
 			while (enumeration.hasMoreElements()) {
-				zipEntry = (ZipEntry) enumeration.nextElement();
+				zipEntry = enumeration.nextElement();
 				fileName = zipEntry.getName();
 				fileName = fileName.substring(fileName.indexOf("/") + 1);
 				
@@ -229,13 +229,13 @@ public class UpdateUtil {
 		InputStream is = null;
 		try {
 			zipFile = new ZipFile(patchFile, AppConfig.ZIP_ENCODEING);
-			Enumeration enumeration = zipFile.getEntries();
+			Enumeration<ZipEntry> enumeration = zipFile.getEntries();
 			ZipEntry zipEntry = null;
 
 			String fileName;
 
 			while (enumeration.hasMoreElements()) {
-				zipEntry = (ZipEntry) enumeration.nextElement();
+				zipEntry = enumeration.nextElement();
 				fileName = zipEntry.getName();
 				fileName = fileName.substring(fileName.indexOf("/") + 1);
 				if (!"version.properties".equalsIgnoreCase(fileName)) {
